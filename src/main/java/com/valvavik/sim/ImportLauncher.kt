@@ -13,7 +13,7 @@ internal suspend fun importLaunch(
     uri: Uri,
     busy: MutableState<Boolean>,
     ready: MutableState<Boolean>,
-    payloadPath: MutableState<String>
+    payloadPath: MutableState<String?>
 ) {
     // Progress is buffered off-thread; lines is updated only after withContext returns, in one
     // batch.

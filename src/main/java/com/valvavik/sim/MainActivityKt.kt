@@ -1,5 +1,6 @@
 package com.valvavik.sim
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -28,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
@@ -40,8 +42,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.zIndex
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.input.pointer.changedToDown
-import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -61,9 +61,12 @@ import kotlinx.coroutines.withContext
 @Composable
 fun SimShell(onToggleLock: (Boolean) -> Unit) {
     var locked by remember { mutableStateOf(false) }
-    var ready by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var payloadPath by remember { mutableStateOf<String?>(null) }
+    val readyState = remember { mutableStateOf(false) }
+    var ready by readyState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val payloadPathState = remember { mutableStateOf<String?>(null) }
+    var payloadPath by payloadPathState
     var qemuRunning by remember { mutableStateOf(false) }
     var frame by remember { mutableStateOf<Bitmap?>(null) }
     var vncWidth by remember { mutableStateOf(0) }
@@ -79,10 +82,7 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
     var vncClient by remember { mutableStateOf<VncClient?>(null) }
     var touchBridge by remember { mutableStateOf<TouchBridge?>(null) }
 
-    fun refreshStatus() {
-        ready = ProotRuntime.isReady(context)
-        payloadPath = ProotRuntime.findPayload(context)?.absolutePath
-    }
+    fun refreshStatus() = simShellRefreshStatus(context, readyState, payloadPathState)
 
     fun initEnv() {
         // busy is set before the launch, so a second tap is ignored and the button is disabled
@@ -92,7 +92,7 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
         lines.add("=== 初始化 rootfs（首次约 30~60 秒）===")
         scope.launch {
             val logs = ArrayList<String>()
-            val ok = withContext(Dispatchers.IO) { ProotSetup.install(context.applicationContext, logs) }
+            val ok = withContext(Dispatchers.IO) { initEnvOk(context.applicationContext, logs) }
             lines.addAll(logs)
             busy = false
             refreshStatus()
@@ -106,7 +106,7 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
         if (!ready) { lines.add("请先初始化 proot 环境"); return }
         lines.add("$ $cmd")
         scope.launch {
-            val out = withContext(Dispatchers.IO) { ProotRuntime.exec(context, cmd) }
+            val out = withContext(Dispatchers.IO) { runCommandOut(context, cmd) }
             if (out.isNotBlank()) lines.addAll(out.lines())
         }
     }
@@ -118,11 +118,7 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
     }
 
     // 简单的同步文件日志
-    fun fileLog(msg: String) {
-        // Any I/O error is swallowed, so logging never interrupts startup. Each line is prefixed
-        // with epoch milliseconds.
-        try { File(context.filesDir, "console.log").appendText("${System.currentTimeMillis()} $msg\n") } catch (_: Throwable) {}
-    }
+    fun fileLog(msg: String) = simShellFileLog(context, msg)
 
     // 启动 iOS：释放核心、自检、启动 QEMU，再接入 VNC 画面与触摸通道，最后跟踪串口日志
     fun startIos() {
@@ -143,12 +139,12 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
         scope.launch {
             lines.add("=== 准备内核/QEMU 核心 ===")
             val coreLogs = ArrayList<String>()
-            val coreOk = withContext(Dispatchers.IO) { ProotRuntime.prepareCore(context, coreLogs) }
+            val coreOk = withContext(Dispatchers.IO) { prepareCoreOk(context, coreLogs) }
             lines.addAll(coreLogs)
             // Failure paths return without touching qemuRunning, so the start button stays
             // enabled.
             if (!coreOk) { lines.add("❌ QEMU 核心释放失败"); return@launch }
-            val test = withContext(Dispatchers.IO) { ProotRuntime.selfTest(context) }
+            val test = withContext(Dispatchers.IO) { selfTestMessage(context) }
             fileLog("selfTest=${test.take(800)}")
             lines.addAll(test.lines())
             // The self-test only passes if the QEMU version banner appears somewhere in its
@@ -158,14 +154,14 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
             }
             lines.add("=== 启动 iOS（QEMU/TCG）===")
             fileLog("starting qemu")
-            // A null process ends startup here. launchQemu writes its own messages into lines.
-            val process = withContext(Dispatchers.IO) { ProotRuntime.launchQemu(context, payload, lines) } ?: return@launch
+            // A null process ends startup here. startQemuProcess writes its own messages into lines.
+            val process = withContext(Dispatchers.IO) { startQemuProcess(context, payload, lines) } ?: return@launch
             qemuProcess = process
             qemuRunning = true
             fileLog("qemu alive=${process.isAlive}")
             // Serial pumping runs as its own IO coroutine in the same scope, in parallel with the
             // VNC wait and the tail loop below.
-            scope.launch(Dispatchers.IO) { ProotRuntime.pumpSerial(process, scope, context, lines) }
+            scope.launch(Dispatchers.IO) { readQemuOutput(process, scope, context, lines) }
             val vnc = withContext(Dispatchers.IO) { ProotRuntime.waitVnc() }
             fileLog("vnc=$vnc")
             lines.add(if (vnc) "VNC 已就绪（内置画面）" else "VNC 未监听")
@@ -197,7 +193,7 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
             var serialPos = 0L
             while (process.isAlive) {
                 delay(2000)
-                val chunk = withContext(Dispatchers.IO) { ProotRuntime.readSerial(payload, serialPos) }
+                val chunk = withContext(Dispatchers.IO) { ProotRuntime.readSerialNew(payload, serialPos) }
                 if (chunk.first.isNotBlank()) {
                     serialPos = chunk.second
                     // Only the last 20 non-blank lines of a chunk are shown. The offset still
@@ -240,7 +236,7 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
             // Gives the port time to be released before the check, so the report reflects the
             // state after shutdown.
             delay(400)
-            val portBusy = withContext(Dispatchers.IO) { ProotRuntime.portInUse(5900) }
+            val portBusy = withContext(Dispatchers.IO) { isVncPortOpen() }
             lines.add("已停止：清理 QEMU 进程 $killed 个；端口 5900 ${if (portBusy) "仍被占用" else "已释放"}")
         }
     }
@@ -248,17 +244,11 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
     // 导入 payload 压缩包，流式解压到 App 私有目录
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
-            // The import result is not checked. refreshStatus decides through findPayload whether
-            // a payload now exists.
+            // importLaunch reports the result, clears busy and refreshes the status through
+            // findPayload.
             busy = true
             lines.add("=== 导入 payload 压缩包（流式解压到 App 私有目录）===")
-            scope.launch {
-                val logs = ArrayList<String>()
-                withContext(Dispatchers.IO) { ProotRuntime.importPayload(context, uri, logs) }
-                lines.addAll(logs)
-                busy = false
-                refreshStatus()
-            }
+            scope.launch { importLaunch(lines, context, uri, busyState, readyState, payloadPathState) }
         }
     }
 
@@ -414,7 +404,18 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
     }
 }
 
-// 内置视频画面：按画幅等比居中 + 触摸映射到 VNC 坐标
+internal fun simShellRefreshStatus(ctx: Context, ready: MutableState<Boolean>, payloadPath: MutableState<String?>) {
+    ready.value = ProotRuntime.isReady(ctx)
+    payloadPath.value = ProotRuntime.findPayload(ctx)?.absolutePath
+}
+
+internal fun simShellFileLog(ctx: Context, msg: String) {
+    // Any I/O error is swallowed, so logging never interrupts startup. Each line is prefixed
+    // with epoch milliseconds.
+    try { File(ctx.filesDir, "console.log").appendText("${System.currentTimeMillis()} $msg\n") } catch (_: Throwable) {}
+}
+
+// 内置视频画面：按画幅等比居中 + 触摸映射到传感器坐标
 // ★ key(frameSeq) 每收到新帧就重建 ImageBitmap，画面随帧刷新。
 @Composable
 private fun VideoScreen(
@@ -435,28 +436,8 @@ private fun VideoScreen(
         }
         // scale, ox and oy come only from these four keys, so the gesture loop restarts with fresh
         // values whenever the frame size or box size changes.
-        Box(modifier = Modifier.fillMaxSize().pointerInput(vncW, vncH, sw, sh) {
-            awaitPointerEventScope {
-                while (true) {
-                    val event = awaitPointerEvent()
-                    event.changes.forEach { change ->
-                        // 屏幕坐标 → VNC 画面坐标
-                        val vx = ((change.position.x - ox) / scale).toInt().coerceIn(0, maxOf(vncW - 1, 0))
-                        val vy = ((change.position.y - oy) / scale).toInt().coerceIn(0, maxOf(vncH - 1, 0))
-                        // Phase codes sent to the touch bridge: 0 = down, 2 = up, 1 = anything
-                        // else (move or hover).
-                        val phase = when {
-                            change.changedToDown() -> 0
-                            change.changedToUp() -> 2
-                            else -> 1
-                        }
-                        // The pointer id is the contact number, so simultaneous fingers stay
-                        // distinct. Consuming stops other handlers from acting on the same change.
-                        onTouch(change.id.value.toInt(), phase, vx, vy)
-                        change.consume()
-                    }
-                }
-            }
-        })
+        // 屏幕坐标 → 传感器坐标（phase 1 按下 / 2 移动 / 3 抬起）
+        Box(modifier = Modifier.fillMaxSize().pointerInput(vncW, vncH, sw, sh,
+            block = VideoTouchHandler(ox, scale, oy, vncW, vncH, onTouch)))
     }
 }
