@@ -121,6 +121,7 @@ class SystemUiHook : XposedModule() {
             } catch (t: Throwable) { log(Log.WARN, TAG, "miss $cn: ${t.message}") }
         }
         hookBarClasses(cl)
+        hookStatusBarController(cl)
         log(Log.INFO, TAG, "done")
     }
 
