@@ -61,6 +61,7 @@ class SimHost {
             settle()
             show(step)
         }
+        killQemuCount()   // the host goes away with the app: the VM it started goes too, freeing port 5900
     }
 
     private fun consoleRows(): Int =
