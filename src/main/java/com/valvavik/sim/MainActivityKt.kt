@@ -136,26 +136,30 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
             Toast.makeText(context, "proot 环境未就绪", Toast.LENGTH_SHORT).show()
             return
         }
+        // busy disables the button from the tap until QEMU is started or startup fails, so a
+        // second tap cannot start a second QEMU.
+        if (busy) return
+        busy = true
         scope.launch {
             lines.add("=== 准备内核/QEMU 核心 ===")
             val coreLogs = ArrayList<String>()
             val coreOk = withContext(Dispatchers.IO) { prepareCoreOk(context, coreLogs) }
             lines.addAll(coreLogs)
-            // Failure paths return without touching qemuRunning, so the start button stays
-            // enabled.
-            if (!coreOk) { lines.add("❌ QEMU 核心释放失败"); return@launch }
+            // Failure paths return without touching qemuRunning and clear busy, so the start button
+            // is enabled again.
+            if (!coreOk) { busy = false; lines.add("❌ QEMU 核心释放失败"); return@launch }
             val test = withContext(Dispatchers.IO) { selfTestMessage(context) }
             fileLog("selfTest=${test.take(800)}")
             lines.addAll(test.lines())
             // The self-test only passes if the QEMU version banner appears somewhere in its
             // output.
             if (!test.contains("QEMU emulator version")) {
-                lines.add("❌ 自检失败（见上方报错）"); return@launch
+                busy = false; lines.add("❌ 自检失败（见上方报错）"); return@launch
             }
             lines.add("=== 启动 iOS（QEMU/TCG）===")
             fileLog("starting qemu")
             // A null process ends startup here. startQemuProcess writes its own messages into lines.
-            val process = withContext(Dispatchers.IO) { startQemuProcess(context, payload, lines) } ?: return@launch
+            val process = withContext(Dispatchers.IO) { startQemuProcess(context, payload, lines) }.also { busy = false } ?: return@launch
             qemuProcess = process
             qemuRunning = true
             fileLog("qemu alive=${process.isAlive}")
@@ -200,6 +204,12 @@ fun SimShell(onToggleLock: (Boolean) -> Unit) {
                     // moves past any dropped lines.
                     lines.addAll(chunk.first.lines().filter { it.isNotBlank() }.takeLast(20))
                 }
+            }
+            // A QEMU that exited on its own leaves its VNC client and touch bridge open: close them,
+            // unless a stop already did or a newer start holds them.
+            if (qemuProcess === process) {
+                vncClient?.stop(); vncClient = null
+                touchBridge?.close(); touchBridge = null
             }
             qemuRunning = false
             qemuProcess = null

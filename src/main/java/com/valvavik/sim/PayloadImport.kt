@@ -60,6 +60,8 @@ object PayloadImport {
                 }
             } ?: run { failure = "无法读取所选文件" }
         }.onFailure { failure = it.message }
+        // Also closed when the document could not be opened, so tar always sees end of stream.
+        runCatching { tar.outputStream.close() }
 
         // This runs after the input is closed, which gives tar end of stream; an interrupted wait
         // gives -1.

@@ -70,7 +70,7 @@ object ProotRuntime {
         val coreDir = File(rootfsDir(ctx), "opt/ios14")
         val stamp = File(coreDir, "VERSION")
         // 仅当有运行所需的核心文件（主二进制 > 50MB）才信任 VERSION 戳，否则整体重新释放。
-        val want = runCatching { ctx.assets.open("core/VERSION").bufferedReader().readText().trim() }
+        val want = runCatching { ctx.assets.open("core/VERSION").bufferedReader().use { it.readText() }.trim() }
             .getOrNull() ?: "p3-1"
         val qemuBin = File(coreDir, "bin/qemu-system-aarch64")
         // A matching VERSION alone is not enough; the binary must also exceed 52,428,800 bytes, so

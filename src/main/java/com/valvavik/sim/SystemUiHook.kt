@@ -102,11 +102,18 @@ class SystemUiHook : XposedModule() {
                     if (simple || genericMotion) {
                         try {
                             // While active the original never runs: boolean methods return false,
-                            // meaning the event is not consumed, and all other return types get
-                            // null.
+                            // meaning the event is not consumed, other primitives return 0 and all
+                            // other return types get null.
                             hook(m).intercept { chain ->
                                 if (!simActive()) chain.proceed()
-                                else if (m.returnType == Boolean::class.javaPrimitiveType) false else null
+                                else when (m.returnType) {
+                                    Boolean::class.javaPrimitiveType -> false
+                                    Int::class.javaPrimitiveType -> 0
+                                    Long::class.javaPrimitiveType -> 0L
+                                    Float::class.javaPrimitiveType -> 0f
+                                    Double::class.javaPrimitiveType -> 0.0
+                                    else -> null
+                                }
                             }
                             n++
                             log(Log.INFO, TAG, "hooked $cn#${m.name}")
@@ -329,12 +336,13 @@ class SystemUiHook : XposedModule() {
     }
 
     /**
-     * false marks the bar as not yet hidden by the loop. Registering the same view again resets it
-     * to false. The lock matches the one the loop holds while iterating.
+     * false marks the bar as not yet hidden by the loop. Registering the same view again keeps its
+     * mark, so a bar the loop hid is still shown again. The lock matches the one the loop holds
+     * while iterating.
      */
     private fun registerBar(v: View) {
         synchronized(barViews) {
-            barViews[v] = false
+            barViews.putIfAbsent(v, false)
         }
         log(Log.INFO, TAG, "captured bar ${v.javaClass.simpleName}")
         // Only the first capture starts the loop.
@@ -374,7 +382,8 @@ class SystemUiHook : XposedModule() {
                                 hideWindow(v)
                             } else {
 
-                                if (v.visibility == View.GONE) {
+                                // Only a bar the loop hid is shown again.
+                                if (e.value && v.visibility == View.GONE) {
                                     v.visibility = View.VISIBLE
                                 }
                                 e.setValue(false)

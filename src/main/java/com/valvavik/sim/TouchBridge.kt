@@ -23,18 +23,20 @@ class TouchBridge(private val socketPath: String) {
      */
     private val packet = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
 
-    fun connect(): Boolean = try {
-        val s = LocalSocket()
-        s.connect(LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM))
-        socket = s
-        output = s.outputStream
-        true
-    } catch (_: Throwable) {
-        false
+    fun connect(): Boolean = LocalSocket().let { s ->
+        try {
+            s.connect(LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM))
+            socket = s
+            output = s.outputStream
+            true
+        } catch (_: Throwable) {
+            try { s.close() } catch (_: Throwable) {}
+            false
+        }
     }
 
     /**
-     * This stays true after a failed write; only close clears it.
+     * A failed write closes the bridge, which clears this.
      */
     val isConnected: Boolean get() = output != null
 
@@ -61,7 +63,8 @@ class TouchBridge(private val socketPath: String) {
             out.write(packet.array(), 0, 12)
             out.flush()
         } catch (_: Throwable) {
-            // 写失败时忽略
+            // 写失败时关闭通道
+            close()
         }
     }
 

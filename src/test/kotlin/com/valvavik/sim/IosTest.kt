@@ -1,5 +1,6 @@
 package com.valvavik.sim
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -27,6 +28,7 @@ class IosTest {
         rule.importPayload("run/root.qcow2")
         rule.awaitLine("✅ payload 已就绪")
         rule.clickUnderConsole("启动 iOS")
+        rule.onNodeWithText("启动 iOS").assertIsNotEnabled()   // no second start while the core is prepared
         rule.awaitLine("触摸通道已连接")
     }
 

@@ -58,4 +58,11 @@ class ProotJobsTest {
         rule.awaitLine("❌ 导入失败")
         rule.onNodeWithText("选择 payload 压缩包").assertExists()
     }
+
+    @Test fun missingDocumentEndsTheImport() {
+        rule.initProot()
+        rule.importPayload(null)
+        rule.awaitLine("读取失败")
+        rule.awaitLine("❌ 导入失败")
+    }
 }

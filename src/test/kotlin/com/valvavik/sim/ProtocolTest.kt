@@ -3,6 +3,7 @@ package com.valvavik.sim
 import android.graphics.Bitmap
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,8 +50,9 @@ class ProtocolTest {
         val want = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
             .putInt(0x5053544D).put(3).put(2).putShort(0).putShort((TouchBridge.SENSOR_HEIGHT - 1).toShort()).array()
         assertArrayEquals(want, got)
-        bridge.close()
-        server.close(); path.delete()
+        peer.close(); server.close(); path.delete()
+        bridge.send(0, 1, 0, 0)
+        assertFalse(bridge.isConnected)   // a failed write is not hidden
     }
 
     /** A one-client RFB server speaking [version], offering [security], serving a 2x1 frame of [pixels]. */

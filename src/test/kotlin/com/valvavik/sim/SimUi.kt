@@ -46,11 +46,13 @@ fun SimRule.initProot() {
     awaitLine("✅ proot 环境就绪")
 }
 
-/** J4 through the UI: the document picker is answered with a .tar.gz holding [entry]. */
-fun SimRule.importPayload(entry: String) {
-    val dir = File(activity.cacheDir, "payload-src").apply { File(this, entry).apply { parentFile!!.mkdirs() }.writeText("qcow") }
+/** J4 through the UI: the document picker is answered with a .tar.gz holding [entry], or with a missing one for null. */
+fun SimRule.importPayload(entry: String?) {
     val archive = File(activity.cacheDir, "payload.tar.gz")
-    check(ProcessBuilder("tar", "-czf", archive.path, "-C", dir.path, entry.substringBefore('/')).start().waitFor() == 0)
+    if (entry != null) {
+        val dir = File(activity.cacheDir, "payload-src").apply { File(this, entry).apply { parentFile!!.mkdirs() }.writeText("qcow") }
+        check(ProcessBuilder("tar", "-czf", archive.path, "-C", dir.path, entry.substringBefore('/')).start().waitFor() == 0)
+    }
     clickUnderConsole("选择 payload 压缩包")
     val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult
     org.robolectric.Shadows.shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK,

@@ -32,6 +32,7 @@ class SystemUiHookTest {
         assertEquals(listOf("android", "com.android.systemui"), XposedFramework.listFile("scope.list"))
         XposedFramework.setTopPackage(app, "com.valvavik.sim")
         assertNull(framework.call(edge, "onMotionEvent", ev))
+        assertEquals(0, framework.call(edge, "pointerCount", ev))   // int methods get 0, not null
         assertEquals(false, framework.call(bar, "onTouchEvent", ev))
         swipe()
         assertEquals(listOf(0, 0, 0), listOf(framework.call(edge, "getEvents"), framework.call(bar, "getTouches"), framework.call(swipes, "getSwipes")))
@@ -58,6 +59,9 @@ class SystemUiHookTest {
         assertEquals(80, framework.call(controller, "getWindowHeight"))
         assertEquals(View.VISIBLE, bar.visibility)
         assertEquals(80, bar.rootView.layoutParams.height)
+        bar.visibility = View.GONE   // SystemUI hides its own bar: the module leaves it so
+        XposedFramework.setTopPackage(app, "com.android.launcher3")
+        assertEquals(View.GONE, bar.visibility)
     }
 
     @Test fun noTopTaskAndNoAppProcessMeansInactive() {

@@ -1,5 +1,5 @@
-// Stand-in for SystemUI's EdgeBackGestureHandler (SystemUI is a host these machines lack): only the method
-// SystemUiHook hooks, counting the calls that reach it.
+// Stand-in for SystemUI's EdgeBackGestureHandler (SystemUI is a host these machines lack): the touch methods
+// SystemUiHook hooks (one of them returns an int), counting the calls that reach it.
 package com.android.systemui.navigationbar.gestural
 
 import android.view.MotionEvent
@@ -9,5 +9,10 @@ class EdgeBackGestureHandler {
 
     fun onMotionEvent(ev: MotionEvent) {
         events++
+    }
+
+    fun pointerCount(ev: MotionEvent): Int {
+        events++
+        return ev.pointerCount
     }
 }
