@@ -20,9 +20,9 @@ internal class VideoTouchHandler(
         val gx = (p.x - offsetX) / scale
         val gy = (p.y - offsetY) / scale
         // Sensor y axis runs opposite to the screen's
-        val sx = (gx * 6458 / vncW).toInt().coerceIn(0, 6457)
+        val sx = (gx * TouchBridge.SENSOR_WIDTH / vncW).toInt().coerceIn(0, TouchBridge.SENSOR_WIDTH - 1)
         // gy = 0 gives 13977, which clamps to 13976.
-        val sy = ((1f - gy / vncH) * 13977).toInt().coerceIn(0, 13976)
+        val sy = ((1f - gy / vncH) * TouchBridge.SENSOR_HEIGHT).toInt().coerceIn(0, TouchBridge.SENSOR_HEIGHT - 1)
         return Pair(sx, sy)
     }
 }
