@@ -1,11 +1,10 @@
 package com.valvavik.sim
 
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
- * serialPos.element is only read here; this function never advances it.
+ * Reads the serial text new since serialPos; the caller keeps the returned offset.
  */
-internal suspend fun readSerialChunk(payload: File, serialPos: Ref.LongRef): Pair<String, Long> {
-    return ProotRuntime.readSerialNew(payload, serialPos.element)
+internal suspend fun readSerialChunk(payload: File, serialPos: Long): Pair<String, Long> {
+    return ProotRuntime.readSerialNew(payload, serialPos)
 }
